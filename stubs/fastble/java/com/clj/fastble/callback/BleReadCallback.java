@@ -1,0 +1,11 @@
+// Part of the replacement for the outside BLE library (stubs/fastble): a characteristic read.
+package com.clj.fastble.callback;
+
+import com.clj.fastble.exception.BleException;
+
+public abstract class BleReadCallback {
+
+    public abstract void onReadSuccess(byte[] data);
+
+    public abstract void onReadFailure(BleException exception);
+}
