@@ -135,7 +135,7 @@ public class BleManager {
     }
 
     public void disconnect(BleDevice bleDevice) {
-        Connection connection = bleDevice == null ? null : mConnections.get(bleDevice.getDevice().getAddress());
+        Connection connection = connection(bleDevice);
         if (connection != null && connection.mGatt != null) {
             connection.mActiveDisconnect = true;
             connection.mGatt.disconnect();
@@ -162,7 +162,7 @@ public class BleManager {
     }
 
     public BluetoothGatt getBluetoothGatt(BleDevice bleDevice) {
-        Connection connection = bleDevice == null ? null : mConnections.get(bleDevice.getDevice().getAddress());
+        Connection connection = connection(bleDevice);
         return connection == null ? null : connection.mGatt;
     }
 
@@ -200,8 +200,12 @@ public class BleManager {
         return setNotification(connection.mGatt, c, false);
     }
 
+    private Connection connection(BleDevice bleDevice) {
+        return bleDevice == null ? null : mConnections.get(bleDevice.getDevice().getAddress());
+    }
+
     private Connection connected(BleDevice bleDevice) {
-        Connection connection = bleDevice == null ? null : mConnections.get(bleDevice.getDevice().getAddress());
+        Connection connection = connection(bleDevice);
         return connection != null && connection.mConnected ? connection : null;
     }
 
