@@ -3,7 +3,8 @@
 // would, with the values that its caller gives: it accepts or refuses a connection, reads its
 // config, battery and firmware text, echoes a mode write as a mode notification, keeps heart-rate
 // writes, sends audio packets (speaker samples coded as 4-bit IMA ADPCM, microphone samples as
-// little-endian 16-bit PCM), advertises to a running scan and can drop the link.
+// little-endian 16-bit PCM), also before it answers the audio subscription, advertises to a
+// running scan and can drop the link.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +64,7 @@ public class Stethoscope {
     private final Set<UUID> mNotifying = ConcurrentHashMap.newKeySet();
     private final Deque<byte[]> mConfigs = new ConcurrentLinkedDeque<>();
     private final List<byte[]> mHeartRateWrites = new CopyOnWriteArrayList<>();
+    private final List<byte[]> mFirstPackets = new CopyOnWriteArrayList<>();
     private volatile int mConfigReads;
     private int mConnectStatus = BluetoothGatt.GATT_SUCCESS;
     private volatile BluetoothGatt mGatt;
@@ -162,6 +164,11 @@ public class Stethoscope {
         notifyValue(AUDIO, packet);
     }
 
+    /** The next audio subscription gets this packet at once, before its descriptor write is answered. */
+    public void sendOnSubscribe(byte[] packet) {
+        mFirstPackets.add(packet);
+    }
+
     /** Builds a packet: the speaker samples ADPCM-coded (two a byte), then the microphone samples. */
     public byte[] packet(short[] speaker, short[] mic) {
         byte[] packet = new byte[speaker.length / 2 + mic.length * 2];
@@ -257,6 +264,10 @@ public class Stethoscope {
                 mNotifying.remove(uuid);
             } else {
                 mNotifying.add(uuid);
+                if (AUDIO.equals(uuid)) {
+                    mFirstPackets.forEach(packet -> notifyValue(AUDIO, packet));
+                    mFirstPackets.clear();
+                }
             }
             mHost.onDescriptorWrite(gatt, descriptor, status);
         }

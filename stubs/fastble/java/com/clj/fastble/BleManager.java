@@ -375,7 +375,7 @@ public class BleManager {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value) {
-            BleNotifyCallback callback = mNotifies.get(c.getUuid());
+            BleNotifyCallback callback = mNotifies.getOrDefault(c.getUuid(), mNotifying.get(c.getUuid()));
             if (callback != null && value != null) {
                 byte[] data = value.clone();
                 post(() -> callback.onCharacteristicChanged(data));

@@ -180,12 +180,15 @@ public class BleUtils extends BleGattCallback implements Handler.Callback{
     private Handler mMainHandler;
     private HandlerThread mWorkThread;
     private Object lock;
+    // Set by threadNotify and cleared when the next timeout is armed, so an answer that comes
+    // before the work thread has started waiting is not lost.
+    private boolean notified;
 
     /**
-     * Blocks the single work thread until threadNotify runs, so every later posted BLE operation
-     * waits. Only the operation's callback or the MSG_TIME_OUT message, which fires after TIME_OUT
-     * ms on the main looper, releases it. The wait must never run on the main thread, or the
-     * timeout message could not be delivered.
+     * Blocks the single work thread until threadNotify has run since the timeout was armed, so
+     * every later posted BLE operation waits. Only the operation's callback or the MSG_TIME_OUT
+     * message, which fires after TIME_OUT ms on the main looper, releases it. The wait must never
+     * run on the main thread, or the timeout message could not be delivered.
      */
     private void threadWait() {
         // Creates the lock lazily in case a wait happens before init has set it.
@@ -194,7 +197,9 @@ public class BleUtils extends BleGattCallback implements Handler.Callback{
         }
         try {
             synchronized (lock) {
-                lock.wait();
+                while (!notified) {
+                    lock.wait();
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -207,9 +212,10 @@ public class BleUtils extends BleGattCallback implements Handler.Callback{
      * the work thread ever waits.
      */
     private void threadNotify() {
-        mMainHandler.removeMessages(1);
         if (lock != null) {
             synchronized (lock) {
+                mMainHandler.removeMessages(1);
+                notified = true;
                 lock.notify();
             }
         }
@@ -218,7 +224,10 @@ public class BleUtils extends BleGattCallback implements Handler.Callback{
     public static final int MSG_TIME_OUT = 1;
 
     private void sendTimeOut() {
-        mMainHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, TIME_OUT);
+        synchronized (lock) {
+            notified = false;
+            mMainHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, TIME_OUT);
+        }
     }
 
     @Override
@@ -330,6 +339,8 @@ public class BleUtils extends BleGattCallback implements Handler.Callback{
 
     public void destroy() {
         mBleManager.destroy();
+        // init starts a new work thread, so this one ends here.
+        mWorkThread.quit();
     }
 
     public boolean isConnected(String mac) {
@@ -422,20 +433,20 @@ public class BleUtils extends BleGattCallback implements Handler.Callback{
         mWorkHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The algorithm state is initialised before subscribing, so the first notification
-                // can be processed.
+                // The algorithm state and the heart-rate handler are set up before subscribing, so
+                // the first notification can be processed.
                 AlgoHelper.aec_process_init();
                 AlgoHelper.init_agcProcess();
                 AlgoHelper.init_clip_distortion();
                 isInit = true;
+                if (handleHeartRate == null) {
+                    handleHeartRate = new HandleHeartRate(heartRateListener);
+                }
 
                 mBleManager.notify(mBleDevice, "00000001-0000-1000-8000-00805f9b34fb", "00000003-0000-1000-8000-00805f9b34fb", new BleNotifyCallback() {
                     @Override
                     public void onNotifySuccess() {
                         threadNotify();
-                        if (handleHeartRate == null) {
-                            handleHeartRate = new HandleHeartRate(heartRateListener);
-                        }
                         handleHeartRate.startHandleHr();
                     }
 
@@ -449,9 +460,10 @@ public class BleUtils extends BleGattCallback implements Handler.Callback{
 
                     @Override
                     public void onCharacteristicChanged(byte[] data) {
-                            // isInit gates processing so packets arriving after
-                            // disableAudioDataNotify has released the algorithm state are not fed
-                            // to it.
+                        // isInit gates processing so packets arriving after
+                        // disableAudioDataNotify has released the algorithm state are not fed to
+                        // it; the lock keeps that release from running while a packet is processed.
+                        synchronized (BleUtils.this) {
                             if (bleDataCallback != null && isInit) {
                                 byte[] spkAudioArr = new byte[30];
                                 byte[] micAudioArr = new byte[120];
@@ -475,9 +487,6 @@ public class BleUtils extends BleGattCallback implements Handler.Callback{
                                     //AGC算法处理(加上限幅)传入处理数据和当前模式,经过AGC算法后的输出数据
                                     short[] gainResultData = HandleRawData.getInstance().clipDistortionAndAutoGain(aecOut , curEchoMode);
                                     if (gainResultData != null) {
-                                        // handleHeartRate is created in onNotifySuccess. A frame
-                                        // delivered before that callback would reach this line
-                                        // with it still null.
                                         handleHeartRate.handleHeartRate(gainResultData);
                                         bleDataCallback.onResultData(gainResultData);
                                     }
@@ -487,6 +496,7 @@ public class BleUtils extends BleGattCallback implements Handler.Callback{
                                 bleDataCallback.onSpkData(decodeSpkArr);
                                 bleDataCallback.onMicData(decodeMicArr);
                             }
+                        }
                     }
                 });
                 sendTimeOut();
@@ -500,15 +510,17 @@ public class BleUtils extends BleGattCallback implements Handler.Callback{
         mWorkHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // This task does not wait on the lock or arm a timeout, so the next queued
+                // This task does not wait for an answer or arm a timeout, so the next queued
                 // operation starts right after stopNotify is issued. The algorithms are released
                 // only if they were initialised, which keeps repeated disables harmless.
                 mBleManager.stopNotify(mBleDevice, "00000001-0000-1000-8000-00805f9b34fb", "00000003-0000-1000-8000-00805f9b34fb");
-                if (isInit) {
-                    AlgoHelper.aec_process_release();
-                    AlgoHelper.release_clip_distortion();
-                    AlgoHelper.release_agcProcess();
-                    isInit = false;
+                synchronized (BleUtils.this) {
+                    if (isInit) {
+                        AlgoHelper.aec_process_release();
+                        AlgoHelper.release_clip_distortion();
+                        AlgoHelper.release_agcProcess();
+                        isInit = false;
+                    }
                 }
                 if (handleHeartRate != null) {
                     handleHeartRate.stopHandleHr();

@@ -18,7 +18,7 @@ public class HandleHeartRate {
      */
     private short[] mHeartRateData =new short[24000];
     private LinkedList<short[]> mHeartRateList= new LinkedList<short[]>();
-    private boolean isHandle = false;
+    private volatile boolean isHandle = false;
     private ExecutorService mHeartRateExecutorService = Executors.newSingleThreadExecutor();
 
     public HandleHeartRate(IHeartRateListener heartRateListener) {
@@ -35,7 +35,9 @@ public class HandleHeartRate {
         // After 30 packets the window is cloned, so the next window can overwrite the buffer
         // without changing the queued copy.
         if(heartRateCount == 30) {
-            mHeartRateList.add(mHeartRateData.clone());
+            synchronized (mHeartRateList) {
+                mHeartRateList.add(mHeartRateData.clone());
+            }
             heartRateCount = 0;
         }
     }
@@ -47,7 +49,9 @@ public class HandleHeartRate {
         }
         // Windows left from an earlier session are dropped so the first result comes only from new
         // audio.
-        mHeartRateList.clear();
+        synchronized (mHeartRateList) {
+            mHeartRateList.clear();
+        }
         mHeartRateExecutorService.submit(heartRateRunnable);
     }
 

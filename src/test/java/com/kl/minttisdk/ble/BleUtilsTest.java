@@ -23,7 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -151,6 +154,31 @@ public class BleUtilsTest {
         app.await("power:55");
     }
 
+    private static boolean workThreadBlocked() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("BleUtils") && t.getState() == Thread.State.BLOCKED);
+    }
+
+    @Test
+    public void anAnswerBeforeTheWaitStillFreesTheQueue() throws Exception {
+        connect();
+        Field lock = BleUtils.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        // Holding the lock stops the work thread before its wait, so the answer comes in between.
+        synchronized (lock.get(ble)) {
+            ble.readDevicePower();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            while (!workThreadBlocked()) {
+                Thread.sleep(1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of("power:80"), app.events);
+        }
+        app.events.clear();
+        ble.readDevicePower();
+        app.await("power:80");
+    }
+
     @Test
     public void readingPowerWithoutADeviceReportsAnError() {
         ble.readDevicePower();
@@ -200,6 +228,22 @@ public class BleUtilsTest {
         AppHost.pump(() -> !device.isNotifying(Stethoscope.AUDIO), 3000);
         send(mic);
         assertEquals(40, app.mic.size());
+    }
+
+    @Test
+    public void audioBeforeTheSubscriptionIsConfirmedIsProcessed() throws Exception {
+        connect();
+        Field handleHeartRate = BleUtils.class.getDeclaredField("handleHeartRate");
+        handleHeartRate.setAccessible(true);
+        handleHeartRate.set(ble, null); // as before a process's first subscription
+        short[] mic = AppHost.heartbeat(72, 2400);
+        for (int i = 0; i < mic.length; i += 60) {
+            device.sendOnSubscribe(device.packet(new short[60], Arrays.copyOfRange(mic, i, i + 60)));
+        }
+        ble.enableAudioDataNotify();
+        AppHost.pump(() -> app.mic.size() == 40, 3000);
+        assertTrue(app.results.size() >= 2);
+        ble.disableAudioDataNotify();
     }
 
     /** Feeds 2.5 windows of sound and returns the last heart rate, checking its write to char 5. */
