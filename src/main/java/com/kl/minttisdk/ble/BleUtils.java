@@ -214,7 +214,7 @@ public class BleUtils extends BleGattCallback implements Handler.Callback{
     private void threadNotify() {
         if (lock != null) {
             synchronized (lock) {
-                mMainHandler.removeMessages(1);
+                mMainHandler.removeMessages(MSG_TIME_OUT);
                 notified = true;
                 lock.notify();
             }
