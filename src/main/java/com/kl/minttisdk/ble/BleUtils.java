@@ -26,6 +26,7 @@ import com.kl.minttisdk.ble.callback.BleDataCallback;
 import com.kl.minttisdk.ble.callback.FirmInfoCallback;
 import com.kl.minttisdk.ble.callback.IHeartRateListener;
 import com.kl.minttisdk.ble.callback.ScanResultCallback;
+import com.kl.minttisdk.ble.constant.BleConstant;
 import com.kl.minttisdk.ble.constant.EchoMode;
 import com.kl.minttisdk.ble.scan.BleScanner;
 import com.kl.minttisdk.data.HandleHeartRate;
@@ -104,7 +105,7 @@ public class BleUtils extends BleGattCallback implements Handler.Callback{
         mWorkHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mBleManager.read(mBleDevice, "00000001-0000-1000-8000-00805f9b34fb", "00000004-0000-1000-8000-00805f9b34fb", new BleReadCallback() {
+                mBleManager.read(mBleDevice, BleConstant.SERVICE_DATA_UUID, BleConstant.CHAR_CONFIG_UUID, new BleReadCallback() {
                     @Override
                     public void onReadSuccess(byte[] data) {
                         threadNotify();
@@ -365,7 +366,7 @@ public class BleUtils extends BleGattCallback implements Handler.Callback{
         mWorkHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mBleManager.notify(mBleDevice, "0000180f-0000-1000-8000-00805f9b34fb", "00002a19-0000-1000-8000-00805f9b34fb", new BleNotifyCallback() {
+                mBleManager.notify(mBleDevice, BleConstant.SERVICE_POWER_UUID, BleConstant.CHAR_POWER_UUID, new BleNotifyCallback() {
                     @Override
                     public void onNotifySuccess() {
                         threadNotify();
@@ -403,7 +404,7 @@ public class BleUtils extends BleGattCallback implements Handler.Callback{
         mWorkHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mBleManager.read(mBleDevice, "0000180f-0000-1000-8000-00805f9b34fb", "00002a19-0000-1000-8000-00805f9b34fb", new BleReadCallback() {
+                mBleManager.read(mBleDevice, BleConstant.SERVICE_POWER_UUID, BleConstant.CHAR_POWER_UUID, new BleReadCallback() {
                     @Override
                     public void onReadSuccess(byte[] data) {
                         threadNotify();
@@ -443,7 +444,7 @@ public class BleUtils extends BleGattCallback implements Handler.Callback{
                     handleHeartRate = new HandleHeartRate(heartRateListener);
                 }
 
-                mBleManager.notify(mBleDevice, "00000001-0000-1000-8000-00805f9b34fb", "00000003-0000-1000-8000-00805f9b34fb", new BleNotifyCallback() {
+                mBleManager.notify(mBleDevice, BleConstant.SERVICE_DATA_UUID, BleConstant.CHAR_DATA_UUID, new BleNotifyCallback() {
                     @Override
                     public void onNotifySuccess() {
                         threadNotify();
@@ -513,7 +514,7 @@ public class BleUtils extends BleGattCallback implements Handler.Callback{
                 // This task does not wait for an answer or arm a timeout, so the next queued
                 // operation starts right after stopNotify is issued. The algorithms are released
                 // only if they were initialised, which keeps repeated disables harmless.
-                mBleManager.stopNotify(mBleDevice, "00000001-0000-1000-8000-00805f9b34fb", "00000003-0000-1000-8000-00805f9b34fb");
+                mBleManager.stopNotify(mBleDevice, BleConstant.SERVICE_DATA_UUID, BleConstant.CHAR_DATA_UUID);
                 synchronized (BleUtils.this) {
                     if (isInit) {
                         AlgoHelper.aec_process_release();
@@ -536,7 +537,7 @@ public class BleUtils extends BleGattCallback implements Handler.Callback{
         mWorkHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mBleManager.notify(mBleDevice, "00000001-0000-1000-8000-00805f9b34fb", "00000008-0000-1000-8000-00805f9b34fb", new BleNotifyCallback() {
+                mBleManager.notify(mBleDevice, BleConstant.SERVICE_DATA_UUID, BleConstant.CHAR_MODE_SWITCH_UUID, new BleNotifyCallback() {
                     @Override
                     public void onNotifySuccess() {
                         Log.d(TAG, "enableModeSwitchNotifySuccess " );
@@ -589,7 +590,7 @@ public class BleUtils extends BleGattCallback implements Handler.Callback{
                 // characteristic whose notifications report mode changes in
                 // enableModeSwitchNotify.
                 mode[0] = (byte) echoMode.getMode();
-                mBleManager.write(mBleDevice,  "00000001-0000-1000-8000-00805f9b34fb", "00000008-0000-1000-8000-00805f9b34fb",
+                mBleManager.write(mBleDevice,  BleConstant.SERVICE_DATA_UUID, BleConstant.CHAR_MODE_SWITCH_UUID,
                         mode, new BleWriteCallback() {
                             @Override
                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -616,7 +617,7 @@ public class BleUtils extends BleGattCallback implements Handler.Callback{
         mWorkHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mBleManager.read(mBleDevice, "00000001-0000-1000-8000-00805f9b34fb", "00000007-0000-1000-8000-00805f9b34fb",
+                mBleManager.read(mBleDevice, BleConstant.SERVICE_DATA_UUID, BleConstant.CHAR_FIRM_INFO_UUID,
                         new BleReadCallback() {
                             @Override
                             public void onReadSuccess(byte[] data) {
@@ -660,7 +661,7 @@ public class BleUtils extends BleGattCallback implements Handler.Callback{
         mWorkHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mBleManager.write(mBleDevice,  "00000001-0000-1000-8000-00805f9b34fb", "00000005-0000-1000-8000-00805f9b34fb", heartBytes, new BleWriteCallback() {
+                mBleManager.write(mBleDevice,  BleConstant.SERVICE_DATA_UUID, BleConstant.CHAR_HERAT_RATE_UUID, heartBytes, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         threadNotify();
