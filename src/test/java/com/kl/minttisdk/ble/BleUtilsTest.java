@@ -168,9 +168,7 @@ public class BleUtilsTest {
         synchronized (lock.get(ble)) {
             ble.readDevicePower();
             ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-            while (!workThreadBlocked()) {
-                Thread.sleep(1);
-            }
+            AppHost.pump(BleUtilsTest::workThreadBlocked, 3000);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(List.of("power:80"), app.events);
         }
